@@ -1,0 +1,9 @@
+package app.models;
+
+/**
+ * One message from a feed, with all fields kept as raw strings.
+ */
+public class FeedItem {
+    // Informace o zprávě
+    public String title, link, author, server, date, text;
+}

@@ -1,0 +1,412 @@
+package cz.bradetor.eprssreader.activities;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.k.g;
+import b.b.k.h;
+
+import cz.bradetor.eprssreader.R;
+import cz.bradetor.eprssreader.receivers.SyncReceiver;
+import cz.bradetor.eprssreader.services.BackgroundJobsService;
+import cz.bradetor.eprssreader.services.DatabaseService;
+
+import app.adapters.SourceListAdapter;
+import app.receiver.ResultForwarder;
+
+/**
+ * Tøída zobrazující nastavení aplikace
+ */
+public class SettingsActivity extends h implements ResultForwarder.ResultListener
+{
+    // Pøednastavení
+    public SharedPreferences preferences;
+    public SharedPreferences.Editor pEditor;
+    public Switch switchNepectene;
+    public Switch switchStyl;
+    public Switch switchSync;
+    public Button addRSS;
+    // List pro seznam zdrojù
+    public ListView list;
+    public ResultForwarder resultReceiver;
+    // Schránka
+    public ClipboardManager clipboard;
+    // Adaptér pro zdroje
+    public SourceListAdapter listAdapter;
+    // Resolver
+    public ContentResolver resolver;
+    public byte easterEggCount = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // AfterBootReceiver reads the same file name and the "synchronizace" key. Renaming either
+        // here breaks rescheduling after a reboot.
+        preferences = getSharedPreferences("RSS_setings",MODE_PRIVATE);
+        boolean svetleTema = preferences.getBoolean("svetleTema", false);
+        // The theme is chosen before setContentView below. A theme set afterwards does not restyle
+        // views that are already inflated.
+        if(svetleTema)
+            setTheme(R.style.SvetleTema);
+        else
+            setTheme(R.style.TmaveTema);
+
+        // Created in onCreate, so this Handler binds to the main thread's looper.
+        resultReceiver = new ResultForwarder(new Handler());
+        // onResult below only fires once this listener is set. The forwarder is handed to every
+        // SourceListAdapter built in refreshFeeds.
+        resultReceiver.listener = this;
+
+        setContentView(R.layout.activity_setings);
+
+        resolver = getContentResolver();
+        //nastaveni Toolbaru
+        Toolbar toolbar = findViewById(R.id.toolbar_settings);
+        a(toolbar);
+
+        //na toolbaru necháme zobrazit tlaèítko Zpìt
+        h().e(true);
+        h().d(true);
+        h().c(true);
+
+        //propojíme prvky XML souboru s kódem v jazyce Java
+        switchNepectene = findViewById(R.id.switch_neprectene);
+        switchStyl      = findViewById(R.id.switch_styl);
+        switchSync      = findViewById(R.id.switch_synchronizace);
+        addRSS          = findViewById(R.id.button_add_rss);
+        list            = findViewById(R.id.list_zdroju);
+        clipboard       = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+
+        pEditor = preferences.edit();
+
+        //ètení hodnoty z pamìti
+        switchNepectene.setChecked(preferences.getBoolean("prectene", false));
+        // These setChecked calls run before the listeners are attached, so restoring the saved
+        // state writes nothing and does not trigger recreate().
+        switchStyl.setChecked((preferences.getBoolean("svetleTema", false)));
+        switchSync.setChecked((preferences.getBoolean("synchronizace",false)));
+
+        //obsluha událostí pro pøepínaè
+        switchNepectene.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                //zápis hodnoty do pamìti
+                pEditor.putBoolean("prectene",isChecked);
+                pEditor.commit();
+                Log.d("Android","Nastaveni je: " + preferences.getBoolean("prectene", false));
+            }
+        });
+
+        //obsluha událostí pro pøepínaè
+        switchStyl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                //zápis hodnoty do pamìti
+                pEditor.putBoolean("svetleTema", isChecked);
+                // commit() stores the value synchronously before recreate() reruns onCreate, which
+                // reads it back to pick the theme.
+                pEditor.commit();
+                Log.d("Android", "Nastaveni svetleho tematu: " + preferences.getBoolean("svetleTema", false));
+                // The activity is rebuilt because the theme is only applied in onCreate.
+                recreate();
+            }
+        });
+
+        //obsluha událostí pro pøepínaè synchronizace
+        switchSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                //zápis hodnoty do pamìti
+                pEditor.putBoolean("synchronizace", isChecked);
+                pEditor.commit();
+                if(isChecked) {
+                    Log.d("Android", "Nastaveni synchronizace: " + preferences.getBoolean("synchronizace", false));
+
+                    Intent intent = new Intent(getBaseContext(), SyncReceiver.class);
+                    // Request code 0 and an Intent aimed at SyncReceiver identify this alarm.
+                    // AfterBootReceiver builds the same pair, so this replaces an alarm set at
+                    // boot.
+                    PendingIntent pState = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+                    AlarmManager alarm = (AlarmManager)getBaseContext().getSystemService(Context.ALARM_SERVICE);
+                    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                            AlarmManager.INTERVAL_HALF_HOUR,
+                            AlarmManager.INTERVAL_HALF_HOUR,
+                            pState);
+                }else{
+                    Log.d("Android","Vypínám automatickou synchronizaci.");
+
+                    Intent intent = new Intent(getBaseContext(), SyncReceiver.class);
+                    // Must match the PendingIntent used for scheduling (same target class, request
+                    // code 0), otherwise cancel() finds no alarm.
+                    PendingIntent pState = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+                    AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+                    alarm.cancel(pState);
+                    // This also cancels the PendingIntent itself, not only the alarm that uses it.
+                    pState.cancel();
+                }
+            }
+        });
+
+
+        //obsluha událostí pro tlaèítko add RSS
+        addRSS.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Stays null unless the clipboard holds plain text or HTML whose trimmed text
+                // starts with "http". A null value leads to the error dialog.
+                String clipData = null;
+
+                //Pokud ve schránce nìco je
+                if(clipboard.hasPrimaryClip()) {
+                    //Jestli to je MIME type Text nebo html
+                    if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)||clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
+                    {
+                        //nastavíme nalezený text, vymažeme prázdné znaky
+                        clipData = clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim();
+
+
+                        //kontrola jestli je v textu schránky odkazu (zaèíná na http)
+                        if(clipData.length()>=4 && clipData.substring(0,4).equals("http"))
+                            Log.d("Android","Obsah schránky: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+                        else
+                            clipData = null;
+
+                    }else
+                        Log.d("Android", "Ve schránce je nepovolená MIME: " + clipboard.getPrimaryClipDescription().getMimeType(0));
+
+                }else
+                    Log.d("Android", "Ve schránce nic není " + clipboard.getPrimaryClip());
+
+                //Pokud v clipData neco je dáme uživateli na výbìr zda chce pøidat odkaz ze schranky
+                //jinak jen dáme informaci že není co pøidat
+                g alert;
+                g.a_2 alertBuilder = new g.a_2(SettingsActivity.this);
+                if(clipData != null){
+                    // A final copy is needed because the click listener captures it and clipData
+                    // is reassigned above.
+                    final String feedLink = clipData;
+
+                    //titulek a zpráva okna
+                    alertBuilder.a.f = getString(R.string.add_feed);
+                    alertBuilder.a.h = getString(R.string.add_feed_confirm) + ": " + clipData;
+                    //tlaèítka OK a Zrušit
+                    AlertController.b_2 params = alertBuilder.a;
+                    params.i = params.a.getText(R.string.ok);
+                    params.j = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            addFeed(SettingsActivity.this, feedLink);
+                        }
+                    };
+                    params.k = params.a.getText(R.string.cancel);
+                    params.l = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    };
+
+                    alertBuilder.a();
+                    alert = alertBuilder.a();
+                }
+                else{
+                    alert = alertBuilder.a();
+                    alert.setTitle(R.string.error);
+                    alert.a(getString(R.string.invalid_feed_link));
+                    alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                }
+                alert.show();
+
+
+
+            }
+        });
+
+    }
+
+    /**
+     * Static, but it needs a live activity for its resolver and list. Order: insert the link, then
+     * the provider's "removeDuplicates" call on "weby", then rebuild the list from the table, then
+     * fetch only this link in the background.
+     */
+    public static void addFeed(SettingsActivity sA, String link) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("Link_serveru", link);
+        sA.resolver.insert(DatabaseService.WEBS_URI, contentValues);
+        sA.resolver.call(DatabaseService.RSS_URI, "removeDuplicates", "weby", null);
+        sA.refreshFeeds();
+        // Fetches only the newly added link, not all feeds.
+        BackgroundJobsService.startWithLink(sA.getBaseContext(), "action.GET_RSS", link);
+    }//Konec metody
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+        //co se stane pøi kliknutí na tlaèítko (id tlaèítka)
+        if(id == android.R.id.home) {
+            // Returns before super, so the home button is consumed here. The other items fall
+            // through to super at the end.
+            finish();//navrat na hlavni okno
+            return true;
+        }
+        else if(id == R.id.action_info){
+            PackageInfo pInfo = null;
+            try {
+                pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            String verzeApp = pInfo.versionName;
+            int verzeCode = pInfo.versionCode;
+            //pouzije tøídu umožòující vytvoøit vyskakovací okénko
+            g.a_2 builder = new g.a_2(this);
+            //zavolá metodu která navrhne vzhled okna
+            g alert = builder.a();
+            //vyplní titulek okna
+            alert.setTitle(getString(R.string.app_name));
+            //zobrazení ikony v okénku
+            alert.d.a(R.mipmap.ic_launcher);
+
+            //Vypíše poèet zpráv v databázi
+            Cursor cursor = resolver.query(DatabaseService.RSS_URI, null, null, null, null);
+            // Counts every row behind RSS_URI, read once when the dialog is built.
+            String pocetZpravDb = getString(R.string.info_pocet_zprav) + " " + cursor.getCount();
+
+            //Nastavení HTML do textu
+            Spanned formatted = Html.fromHtml(getString(R.string.studio)+
+                    "<br>"+
+                    getString(R.string.licence)+
+                    ": "+
+                    "<a href=\"https://www.gnu.org/licenses/gpl.html\">"+
+                    getString(R.string.gnu)+
+                    "</a><br><br>"+
+                    getString(R.string.info_verze)+" "+verzeApp+" ("+verzeCode+")"+
+                    "<br><a href=\"https://code.example/feeds/app\">"+
+                    getString(R.string.git)+
+                    "</a><br>"+
+                    pocetZpravDb);
+            alert.a(formatted);
+            alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            //zobrazí sestavené okno
+            alert.show();
+            //Odkaz v html bude zobrazen jako odkaz
+            TextView msgTxt = alert.findViewById(android.R.id.message);
+            // Looked up after show(). Without LinkMovementMethod, the <a> links in the message
+            // render but do not respond to taps.
+            msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
+        }else if(id == R.id.action_east){
+            // A byte counter: the dialog appears on the 6th tap and on every tap after. After 127
+            // it wraps to -128, and the dialog stays hidden until the count passes 5 again (134
+            // more taps).
+            easterEggCount++;
+            if(easterEggCount > 5){
+                g.a_2 builder = new g.a_2(this);
+                g alert = builder.a();
+                alert.setTitle("For Guru of the universe");
+                //zobrazení ikony v okénku
+                alert.d.a(R.drawable.ic_favorite);
+                //nastavení zprávy okna
+                AlertController controller = alert.d;
+                controller.f = "Stejn\u011b jsi nejlep\u0161\u00ed.";
+                TextView messageView = controller.F;
+                if (messageView != null) {
+                    messageView.setText("Stejn\u011b jsi nejlep\u0161\u00ed.");
+                }
+                alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                //zobrazí sestavené okno
+                alert.show();
+            }
+        }
+
+        // Reached by the info and easter-egg items and by unknown ids.
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Výkonná funkce pro vytvoøení menu a jeho zobrazení
+     * Umožòuje zobrazit roletu s položkami
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        //vyplòuje menu položkami z XML souboru
+        getMenuInflater().inflate(R.menu.menu_setings, menu);
+        return true;
+    }
+
+    @Override
+    public void onResult(int resultCode, Bundle data) {
+        // Invoked through resultReceiver, which the list adapters hold, so any result they send
+        // rebuilds the list.
+        refreshFeeds();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Rebuilds the list on every return so feeds changed elsewhere show up.
+        refreshFeeds();
+    }
+
+    /**
+     * Builds a new adapter on every call instead of swapping the cursor. Any exception while
+     * creating or attaching it is only logged, and the previous adapter stays in place.
+     */
+    public final void refreshFeeds() {
+        Cursor cursor = resolver.query(DatabaseService.WEBS_URI, null, null, null, null);
+        try
+        {
+            listAdapter = new SourceListAdapter(getBaseContext(), cursor, resultReceiver);
+            list.setAdapter(listAdapter);
+        }
+        catch (Exception e) {
+            Log.d("Android", "Je\u0161t\u011b nen\u00ed vtvo\u0159ena datab\u00e1ze");
+        }
+    }
+}
