@@ -16,7 +16,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-import b.g.k.o;
+import androidx.core.view.ViewCompat;
 
 import app.receiver.ResultForwarder;
 import cz.bradetor.eprssreader.R;
@@ -52,7 +52,7 @@ public class RssMessageAdapter extends CursorAdapter {
         this.boldUnread = nastaveni.getBoolean("prectene",false);
         this.suppressClick = false;
         this.handler = handler;
-        Boolean svetleTema = nastaveni.getBoolean("svetle_tema", false);
+        Boolean svetleTema = nastaveni.getBoolean("svetleTema", false);
         backgroundColor = svetleTema ? context.getResources().getColor(R.color.color_back_svetle) : context.getResources().getColor(R.color.color_back_tmave);
     }
 
@@ -193,7 +193,7 @@ public class RssMessageAdapter extends CursorAdapter {
                 tAnimace = new TranslateAnimation(0, 0, 0, -(view.getY() + view.getHeight()));
                 break;
             case 2: //zrušení označení jako oblíbená: posun položky dolů o výšku seznamu
-                o.b(view, 10);
+                ViewCompat.setElevation(view, 10);
                 tAnimace = new TranslateAnimation(0, 0, 0, adapter.listHeight);
                 break;
             default: //bez posunu

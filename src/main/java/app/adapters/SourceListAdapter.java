@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,10 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c.b.a.a.e0.o;
-
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import app.receiver.ResultForwarder;
 import cz.bradetor.eprssreader.R;
@@ -76,9 +72,9 @@ public class SourceListAdapter extends CursorAdapter {
         textNazev.setText(cursor.getString(
                 cursor.getColumnIndex("Nazev_serveru")));
 
-        final Snackbar finalSnackbar = Snackbar.a(parent, R.string.rss_smazan, 0);
+        final Snackbar finalSnackbar = Snackbar.make(parent, R.string.rss_smazan, 0);
         // Overrides the display time to 6000 ms.
-        finalSnackbar.e = 6000;
+        finalSnackbar.setDuration(6000);
 
         View.OnClickListener oklik = new View.OnClickListener() {
             @Override
@@ -96,21 +92,7 @@ public class SourceListAdapter extends CursorAdapter {
         };
 
         // nastavení akce „zpět“ na snackbaru
-        CharSequence actionLabel = finalSnackbar.b_4.getText(R.string.zpet);
-
-        TextView tv = ((SnackbarContentLayout) finalSnackbar.c_4.getChildAt(0)).getActionView();
-
-        // With an empty undo label the action view is hidden and has no listener.
-        if (TextUtils.isEmpty(actionLabel)) {
-            tv.setVisibility(View.GONE);
-            tv.setOnClickListener(null);
-            finalSnackbar.t = false;
-        } else {
-            finalSnackbar.t = true;
-            tv.setVisibility(View.VISIBLE);
-            tv.setText(actionLabel);
-            tv.setOnClickListener(new o(finalSnackbar, oklik));
-        }
+        finalSnackbar.setAction(R.string.zpet, oklik);
 
         snackbar = finalSnackbar;
 
@@ -134,7 +116,7 @@ public class SourceListAdapter extends CursorAdapter {
                                 cursor.getString(cursor.getColumnIndex("Link_serveru")))),
                         null);
                 handler.send(1, null);
-                snackbar.f();
+                snackbar.show();
             }
         });
     }

@@ -28,11 +28,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.k.g;
-import b.b.k.h;
 
 import cz.bradetor.eprssreader.R;
 import cz.bradetor.eprssreader.receivers.SyncReceiver;
@@ -45,7 +43,7 @@ import app.receiver.ResultForwarder;
 /**
  * Tøída zobrazující nastavení aplikace
  */
-public class SettingsActivity extends h implements ResultForwarder.ResultListener
+public class SettingsActivity extends AppCompatActivity implements ResultForwarder.ResultListener
 {
     // Pøednastavení
     public SharedPreferences preferences;
@@ -92,12 +90,12 @@ public class SettingsActivity extends h implements ResultForwarder.ResultListene
         resolver = getContentResolver();
         //nastaveni Toolbaru
         Toolbar toolbar = findViewById(R.id.toolbar_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //na toolbaru necháme zobrazit tlaèítko Zpìt
-        h().e(true);
-        h().d(true);
-        h().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         //propojíme prvky XML souboru s kódem v jazyce Java
         switchNepectene = findViewById(R.id.switch_neprectene);
@@ -209,41 +207,37 @@ public class SettingsActivity extends h implements ResultForwarder.ResultListene
 
                 //Pokud v clipData neco je dáme uživateli na výbìr zda chce pøidat odkaz ze schranky
                 //jinak jen dáme informaci že není co pøidat
-                g alert;
-                g.a_2 alertBuilder = new g.a_2(SettingsActivity.this);
+                AlertDialog alert;
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingsActivity.this);
                 if(clipData != null){
                     // A final copy is needed because the click listener captures it and clipData
                     // is reassigned above.
                     final String feedLink = clipData;
 
                     //titulek a zpráva okna
-                    alertBuilder.a.f = getString(R.string.add_feed);
-                    alertBuilder.a.h = getString(R.string.add_feed_confirm) + ": " + clipData;
+                    alertBuilder.setTitle(getString(R.string.add_feed));
+                    alertBuilder.setMessage(getString(R.string.add_feed_confirm) + ": " + clipData);
                     //tlaèítka OK a Zrušit
-                    AlertController.b_2 params = alertBuilder.a;
-                    params.i = params.a.getText(R.string.ok);
-                    params.j = new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             addFeed(SettingsActivity.this, feedLink);
                         }
-                    };
-                    params.k = params.a.getText(R.string.cancel);
-                    params.l = new DialogInterface.OnClickListener() {
+                    });
+                    alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    };
+                    });
 
-                    alertBuilder.a();
-                    alert = alertBuilder.a();
+                    alert = alertBuilder.create();
                 }
                 else{
-                    alert = alertBuilder.a();
+                    alert = alertBuilder.create();
                     alert.setTitle(R.string.error);
-                    alert.a(getString(R.string.invalid_feed_link));
-                    alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                    alert.setMessage(getString(R.string.invalid_feed_link));
+                    alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -295,13 +289,13 @@ public class SettingsActivity extends h implements ResultForwarder.ResultListene
             String verzeApp = pInfo.versionName;
             int verzeCode = pInfo.versionCode;
             //pouzije tøídu umožòující vytvoøit vyskakovací okénko
-            g.a_2 builder = new g.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             //zavolá metodu která navrhne vzhled okna
-            g alert = builder.a();
+            AlertDialog alert = builder.create();
             //vyplní titulek okna
             alert.setTitle(getString(R.string.app_name));
             //zobrazení ikony v okénku
-            alert.d.a(R.mipmap.ic_launcher);
+            alert.setIcon(R.mipmap.ic_launcher);
 
             //Vypíše poèet zpráv v databázi
             Cursor cursor = resolver.query(DatabaseService.RSS_URI, null, null, null, null);
@@ -321,8 +315,8 @@ public class SettingsActivity extends h implements ResultForwarder.ResultListene
                     getString(R.string.git)+
                     "</a><br>"+
                     pocetZpravDb);
-            alert.a(formatted);
-            alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+            alert.setMessage(formatted);
+            alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -341,19 +335,14 @@ public class SettingsActivity extends h implements ResultForwarder.ResultListene
             // more taps).
             easterEggCount++;
             if(easterEggCount > 5){
-                g.a_2 builder = new g.a_2(this);
-                g alert = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.create();
                 alert.setTitle("For Guru of the universe");
                 //zobrazení ikony v okénku
-                alert.d.a(R.drawable.ic_favorite);
+                alert.setIcon(R.drawable.ic_favorite);
                 //nastavení zprávy okna
-                AlertController controller = alert.d;
-                controller.f = "Stejn\u011b jsi nejlep\u0161\u00ed.";
-                TextView messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText("Stejn\u011b jsi nejlep\u0161\u00ed.");
-                }
-                alert.a(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                alert.setMessage("Stejn\u011b jsi nejlep\u0161\u00ed.");
+                alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

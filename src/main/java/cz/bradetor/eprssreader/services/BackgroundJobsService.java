@@ -12,9 +12,11 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 
 import app.errors.ParseFailureException;
+import app.jobs.BackgroundJobRunner;
 import app.models.FeedItem;
 import app.receiver.ResultForwarder;
 import app.util.ReaderApplication;
+import cz.bradetor.eprssreader.activities.MainActivity;
 import rss.parser.FeedParser;
 
 import cz.bradetor.eprssreader.R;
@@ -23,8 +25,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Processes one feed synchronisation per queued intent. The matching weby row is updated with the
- * result whether the sync succeeds or fails.
+ * Processes the queued actions: GET_RSS syncs one feed, GET_ALL_RSS every feed in weby, REMOVE_OLD
+ * trims old messages. The matching weby row is updated with the result whether the sync succeeds
+ * or fails.
  */
 public class BackgroundJobsService extends JobIntentService {
     // loguje a zapisuje provádění synchronizace do databáze
@@ -36,6 +39,21 @@ public class BackgroundJobsService extends JobIntentService {
     public final void onHandleWork(Intent intent) {
 
         ResultReceiver objSender = intent.getParcelableExtra("sender"); // receiver aktuálně synchronizovaného feedu
+
+        if ("action.REMOVE_OLD".equals(intent.getAction())) { // odstranění starých zpráv
+            contentResolver.call(DatabaseService.RSS_URI, "removeOld", null, null);
+            return;
+        }
+        if ("action.GET_ALL_RSS".equals(intent.getAction())) { // každý zdroj se stahuje ve vlastním vlákně
+            Cursor weby = contentResolver.query(DatabaseService.WEBS_URI, null, null, null, null);
+            while (weby.moveToNext()) {
+                Intent feed = new Intent("action.GET_RSS").putExtra("sender", objSender)
+                        .putExtra("link", weby.getString(weby.getColumnIndex("Link_serveru")));
+                new Thread(new BackgroundJobRunner(this, feed)).start();
+            }
+            weby.close();
+            return;
+        }
         String url_feedu = intent.getStringExtra("link"); // link aktuálně synchronizovaného feedu
 
         // One ContentValues serves both the per-message inserts and the final weby update. It is
@@ -62,21 +80,21 @@ public class BackgroundJobsService extends JobIntentService {
                 for (FeedItem item : polozky_feedu) { // smyčka procesu ukládání do databáze
 
                     // zpráva se uloží jen tehdy, pokud v db ještě není zpráva se stejným odkazem a GUID
-                    Cursor message_exists = contentResolver.query(DatabaseService.RSS_URI, null, "Link = ? AND Guid = ?", new String[]{item.text, item.author}, null);
+                    Cursor message_exists = contentResolver.query(DatabaseService.RSS_URI, null, "Link = ? AND Guid = ?", new String[]{item.link, item.author}, null);
                     // An item counts as a duplicate only when both Link and Guid match an existing
                     // row. Duplicates are skipped.
                     if (message_exists.getCount() == 0) { // zpráva v db není - vkládám novou zprávu
 
                         novinka.put("Nazev_zpravy", item.title);
-                        novinka.put("Text_zpravy", item.date);
-                        novinka.put("Cas_zverejneni", ReaderApplication.dateFormat.format(ReaderApplication.parseDate(item.server))
-                                + " " + ReaderApplication.timeFormat.format(ReaderApplication.parseDate(item.server)));
+                        novinka.put("Text_zpravy", item.text);
+                        novinka.put("Cas_zverejneni", ReaderApplication.dateFormat.format(ReaderApplication.parseDate(item.date))
+                                + " " + ReaderApplication.timeFormat.format(ReaderApplication.parseDate(item.date)));
 
                         // uložení času zveřejnění jako integer
-                        novinka.put("Cas_zverejneni_int", (int) (ReaderApplication.parseDate(item.server).getTime() / 10000));
+                        novinka.put("Cas_zverejneni_int", (int) (ReaderApplication.parseDate(item.date).getTime() / 10000));
 
-                        novinka.put("Link", item.text);
-                        novinka.put("Nazev_serveru", item.link);
+                        novinka.put("Link", item.link);
+                        novinka.put("Nazev_serveru", item.server);
                         novinka.put("Prectene", 0); // záznam je od začátku nepřečtený
 
                         novinka.put("Link_serveru", url_feedu);
@@ -92,7 +110,7 @@ public class BackgroundJobsService extends JobIntentService {
 
                 // The server name is taken from the first item. An empty list throws here, and the
                 // generic catch records a write error.
-                novinka.put("Nazev_serveru", polozky_feedu.get(0).link);
+                novinka.put("Nazev_serveru", polozky_feedu.get(0).server);
 
                 // uložení počtu zpráv v webové schránce
                 novinka.put("Pocet_zprav", polozky_feedu.size());
@@ -101,8 +119,8 @@ public class BackgroundJobsService extends JobIntentService {
                 novinka.putNull("Chyba"); // ve sloupci chyby dojde k vyprázdnění
             }
         } catch (ParseFailureException e) { // došlo k chybě při parsrování zprávy na vstupu
-            // e.code is used as a string resource id for the stored error text.
-            novinka.put("Chyba", this.getBaseContext().getString(e.code));
+            // e.chyba is used as a string resource id for the stored error text.
+            novinka.put("Chyba", this.getBaseContext().getString(e.chyba));
         } catch (Exception e) {
             Log.d("Android: ", "Chyba při zápisu do databáze");
             e.printStackTrace();
@@ -149,6 +167,8 @@ public class BackgroundJobsService extends JobIntentService {
         super.onCreate();
         Log.d("Android", "On create jobIntentService.");
         contentResolver = getContentResolver();
+        // po restartu běží synchronizace i bez MainActivity; ReaderApplication z kontextu čte formáty data
+        MainActivity.context = getApplicationContext();
     }
 
     @Override
