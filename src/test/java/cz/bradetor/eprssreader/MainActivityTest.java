@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -39,6 +39,7 @@ public class MainActivityTest {
     @Before
     public void zpravy() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        TestData.novaFronta();
         TestData.zprava(resolver, "http://a/rss", "Stará oblíbená", "http://a/1", 100, "f");
         TestData.zprava(resolver, "http://a/rss", "Nejnovější", "http://a/2", 300, "");
         TestData.zprava(resolver, "http://a/rss", "Prostřední", "http://a/3", 200, null);
@@ -125,15 +126,18 @@ public class MainActivityTest {
     public void lightThemeGivesLightRows() {
         nastav("svetleTema");
         MainActivity activity = spust();
+        TypedValue svetle = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, svetle, true) && svetle.data != 0);
         View radek = radek(activity, 0);
         radek.performLongClick();
         assertEquals(activity.getResources().getColor(R.color.color_back_svetle), ((ColorDrawable) radek.getBackground()).getColor());
     }
 
     @Test
-    public void menuMarksAllReadRemovesAllAndOpensSettings() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+    public void menuSyncsMarksAllReadRemovesAllAndOpensSettings() {
+        MainActivity activity = spust();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        assertTrue(TestData.naplanovano(activity));
         shadowOf(activity).clickMenuItem(R.id.action_precteno);
         assertEquals(1, sloupec("Prectene", "http://a/3"));
         android.content.ContentValues web = new android.content.ContentValues();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -28,7 +27,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 import cz.bradetor.eprssreader.activities.SettingsActivity;
 import cz.bradetor.eprssreader.receivers.SyncReceiver;
@@ -60,8 +56,7 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         preferences = app.getSharedPreferences("RSS_setings", Context.MODE_PRIVATE);
-        // JobIntentService si pamatuje JobScheduler z první aplikace v procesu
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        TestData.novaFronta();
     }
 
     private ActivityController<SettingsActivity> spust() {
@@ -88,10 +83,6 @@ public class SettingsActivityTest {
 
     private static String zprava(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private boolean stahujeSe() {
-        return app.getSystemService(JobScheduler.class).getPendingJob(2002) != null;
     }
 
     @Test
@@ -144,7 +135,7 @@ public class SettingsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, pocet(DatabaseService.WEBS_URI));
         assertEquals(1, seznam(activity).getAdapter().getCount());
-        assertTrue(stahujeSe());
+        assertTrue(TestData.naplanovano(app));
     }
 
     @Test
@@ -184,7 +175,7 @@ public class SettingsActivityTest {
         zpet.performClick();
         assertEquals(1, resolver.query(DatabaseService.WEBS_URI, null, "Link_serveru=?", new String[]{"http://a/rss"}, null).getCount());
         assertEquals(2, seznam(activity).getAdapter().getCount());
-        assertTrue(stahujeSe());
+        assertTrue(TestData.naplanovano(app));
     }
 
     @Test

@@ -1,14 +1,24 @@
 package cz.bradetor.eprssreader;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+
+import androidx.core.app.JobIntentService;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
+
+import cz.bradetor.eprssreader.services.BackgroundJobsService;
 
 import cz.bradetor.eprssreader.services.DatabaseService;
 
@@ -42,6 +52,17 @@ public final class TestData {
         });
         server.start();
         return server;
+    }
+
+    /** JobIntentService keeps the JobScheduler of the first application in the process: forget it before a test enqueues work. */
+    public static void novaFronta() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
+
+    /** Work for BackgroundJobsService waits in the job queue. */
+    public static boolean naplanovano(Context app) {
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(2002);
+        return job != null && job.getService().getClassName().equals(BackgroundJobsService.class.getName());
     }
 
     public static String url(HttpServer server, String path) {
