@@ -92,6 +92,9 @@ public class BackgroundJobsServiceTest {
     @Test
     public void getRssStoresMessagesOnceAndFillsFeedRow() {
         String url = web("/rss.xml");
+        ContentValues staraChyba = new ContentValues();
+        staraChyba.put("Chyba", "stará chyba");
+        resolver.update(DatabaseService.WEBS_URI, staraChyba, null, null);
         BackgroundJobsService sluzba = sluzba();
         sluzba.onHandleWork(new Intent("action.GET_RSS").putExtra("link", url));
 

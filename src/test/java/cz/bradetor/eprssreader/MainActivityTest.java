@@ -108,6 +108,8 @@ public class MainActivityTest {
         // konec animace pošle kód 3 a seznam se sestaví znovu
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Prostřední", nadpis(radek(activity, 0)));
+        assertEquals(activity.getResources().getColor(R.color.colorAccent),
+                ((ColorDrawable) radek(activity, 0).findViewById(R.id.mezera).getBackground()).getColor());
         radek(activity, 0).performLongClick();
         assertEquals(0, sloupec("Autor", "http://a/3"));
     }
