@@ -60,9 +60,7 @@ public class BackgroundJobsServiceTest {
     }
 
     private String web(String cesta) {
-        ContentValues web = new ContentValues();
-        web.put("Link_serveru", TestData.url(server, cesta));
-        resolver.insert(DatabaseService.WEBS_URI, web);
+        TestData.web(resolver, TestData.url(server, cesta), 0);
         return TestData.url(server, cesta);
     }
 
@@ -164,10 +162,7 @@ public class BackgroundJobsServiceTest {
     public void removeOldReceiverEnqueuesAndItsActionTrimsReadMessages() {
         new RemoveOldReceiver().onReceive(app, new Intent());
         assertTrue(TestData.naplanovano(app));
-        ContentValues web = new ContentValues();
-        web.put("Link_serveru", "http://a/rss");
-        web.put("Pocet_zprav", 1);
-        resolver.insert(DatabaseService.WEBS_URI, web);
+        TestData.web(resolver, "http://a/rss", 1);
         for (int i = 1; i <= 3; i++) TestData.zprava(resolver, "http://a/rss", "a" + i, "http://a/" + i, i, null);
         resolver.call(DatabaseService.RSS_URI, "oznacitVseJakoPrectene", null, null);
         sluzba().onHandleWork(new Intent("action.REMOVE_OLD"));

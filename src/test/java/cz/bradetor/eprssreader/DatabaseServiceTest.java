@@ -43,13 +43,6 @@ public class DatabaseServiceTest {
         return hodnoty;
     }
 
-    private void web(String link, int pocet) {
-        ContentValues web = new ContentValues();
-        web.put("Link_serveru", link);
-        web.put("Pocet_zprav", pocet);
-        resolver.insert(DatabaseService.WEBS_URI, web);
-    }
-
     @Test
     public void crudOnBothTablesWithDefaultSort() {
         TestData.zprava(resolver, "http://a/rss", "Oblíbená", "http://a/1", 100, "f");
@@ -64,8 +57,8 @@ public class DatabaseServiceTest {
         assertEquals(1, resolver.delete(DatabaseService.RSS_URI, "Link=?", new String[]{"http://a/3"}));
         assertEquals(Arrays.asList("http://a/1", "http://a/2"), sloupec(DatabaseService.RSS_URI, "Link"));
 
-        web("http://b/rss", 0);
-        web("http://a/rss", 0);
+        TestData.web(resolver, "http://b/rss", 0);
+        TestData.web(resolver, "http://a/rss", 0);
         assertEquals(Arrays.asList("http://b/rss", "http://a/rss"), sloupec(DatabaseService.WEBS_URI, "Link_serveru"));
 
         try {
@@ -81,9 +74,9 @@ public class DatabaseServiceTest {
         TestData.zprava(resolver, "http://a/rss", "První", "http://a/1", 1, null);
         TestData.zprava(resolver, "http://a/rss", "Kopie", "http://a/1", 2, null);
         TestData.zprava(resolver, "http://a/rss", "Jiná", "http://a/2", 3, null);
-        web("http://a/rss", 0);
-        web("http://b/rss", 0);
-        web("http://a/rss", 5);
+        TestData.web(resolver, "http://a/rss", 0);
+        TestData.web(resolver, "http://b/rss", 0);
+        TestData.web(resolver, "http://a/rss", 5);
         resolver.call(DatabaseService.RSS_URI, "removeDuplicates", "rss", null);
         resolver.call(DatabaseService.RSS_URI, "removeDuplicates", "weby", null);
         assertEquals(Arrays.asList("Jiná", "První"), sloupec(DatabaseService.RSS_URI, "Nazev_zpravy"));
@@ -92,8 +85,8 @@ public class DatabaseServiceTest {
 
     @Test
     public void removeOldKeepsNewestTwiceCountFavouritesAndUnread() {
-        web("http://a/rss", 1);
-        web("http://b/rss", 0);
+        TestData.web(resolver, "http://a/rss", 1);
+        TestData.web(resolver, "http://b/rss", 0);
         for (int i = 1; i <= 5; i++) {
             TestData.zprava(resolver, "http://a/rss", "a" + i, "http://a/" + i, i, i == 2 ? "f" : null);
         }

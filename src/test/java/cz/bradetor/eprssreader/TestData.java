@@ -39,6 +39,13 @@ public final class TestData {
         resolver.insert(DatabaseService.RSS_URI, zprava);
     }
 
+    public static void web(ContentResolver resolver, String link, int pocet) {
+        ContentValues web = new ContentValues();
+        web.put("Link_serveru", link);
+        web.put("Pocet_zprav", pocet);
+        resolver.insert(DatabaseService.WEBS_URI, web);
+    }
+
     /** Serves /rss.xml and /atom.xml from src/test/resources/feeds, /html as a page that is no feed, anything else 404. */
     public static HttpServer server() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
