@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Aplikace
@@ -50,6 +51,8 @@ public final class ReaderApplication extends Application {
                     // Locale.ENGLISH is used so that the English day and month names in feed dates
                     // parse whatever the device locale is.
                     SimpleDateFormat konverzeDatumu = new SimpleDateFormat(predloha, Locale.ENGLISH);
+                    // koncové Z v ISO 8601 znamená UTC, ne čas zařízení
+                    if (predloha.endsWith("'Z'")) konverzeDatumu.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
                         vratDatum = konverzeDatumu.parse(datum);
                     } catch (ParseException ignore) {

@@ -84,6 +84,10 @@ public class MainActivityTest {
         assertEquals("Nejnovější", nadpis(radek(activity, 1)));
         assertEquals("Prostřední", nadpis(radek(activity, 2)));
         assertEquals(MainActivity.context, activity.getApplicationContext());
+        // seznam sestavený znovu po synchronizaci zavře kurzor předchozího
+        Cursor stary = activity.listAdapter.getCursor();
+        activity.onResult(1, null);
+        assertTrue(stary.isClosed());
     }
 
     @Test

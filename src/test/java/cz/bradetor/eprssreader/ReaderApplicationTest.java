@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.util.ReaderApplication;
 import cz.bradetor.eprssreader.activities.MainActivity;
@@ -32,7 +33,13 @@ public class ReaderApplicationTest {
         long utc = 1055217600000L; // 2003-06-10 04:00:00 UTC
         assertEquals(utc, cas("Tue, 10 Jun 03 04:00:00 GMT"));
         assertEquals(utc, cas("Tue, 10 Jun 2003 04:00:00 GMT"));
-        assertEquals(utc, cas("2003-06-10T04:00:00Z") + java.util.TimeZone.getDefault().getOffset(utc));
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague")); // zařízení mimo UTC
+        try {
+            assertEquals(utc, cas("2003-06-10T04:00:00Z"));
+        } finally {
+            TimeZone.setDefault(zona);
+        }
         assertEquals(utc, cas("2003-06-10T06:00:00+0200"));
         Date ulozene = new Date(utc);
         String text = ReaderApplication.dateFormat.format(ulozene) + " " + ReaderApplication.timeFormat.format(ulozene);

@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -152,11 +153,17 @@ public class SettingsActivityTest {
     @Test
     public void feedListShowsLinkNameTimeAndError() {
         zdroj("http://a/rss", "Server A", "1.1.2020 10:00", "Chyba A");
-        View radek = seznam(spust().get()).getChildAt(0);
+        ActivityController<SettingsActivity> controller = spust();
+        View radek = seznam(controller.get()).getChildAt(0);
         assertEquals("http://a/rss", ((TextView) radek.findViewById(R.id.text_zdroj)).getText().toString());
         assertEquals("Server A", ((TextView) radek.findViewById(R.id.text_nazev)).getText().toString());
         assertEquals("1.1.2020 10:00", ((TextView) radek.findViewById(R.id.text_datum)).getText().toString());
         assertEquals("Chyba A", ((TextView) radek.findViewById(R.id.text_chyba)).getText().toString());
+        // seznam sestavený znovu při návratu zavře kurzor předchozího
+        Cursor stary = controller.get().listAdapter.getCursor();
+        controller.pause().resume();
+        assertTrue(stary.isClosed());
+        assertEquals(1, seznam(controller.get()).getAdapter().getCount());
     }
 
     @Test

@@ -115,7 +115,9 @@ public class MainActivity extends AppCompatActivity implements ResultForwarder.R
      */
     public final void refreshMessages() {
         Cursor cursor = resolver.query(DatabaseService.RSS_URI, null, null, null, null);
+        RssMessageAdapter predchozi = listAdapter;
         listAdapter = new RssMessageAdapter(this, cursor, resultReceiver);
         list.setAdapter(listAdapter);
+        if (predchozi != null) predchozi.changeCursor(null); // zavře předchozí kurzor
     }
 }

@@ -301,6 +301,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
             Cursor cursor = resolver.query(DatabaseService.RSS_URI, null, null, null, null);
             // Counts every row behind RSS_URI, read once when the dialog is built.
             String pocetZpravDb = getString(R.string.info_pocet_zprav) + " " + cursor.getCount();
+            cursor.close();
 
             //Nastavení HTML do textu
             Spanned formatted = Html.fromHtml(getString(R.string.studio)+
@@ -386,15 +387,19 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
     /**
      * Builds a new adapter on every call instead of swapping the cursor. Any exception while
      * creating or attaching it is only logged, and the previous adapter stays in place.
+     * Once the new adapter is attached, the previous cursor is closed; on an exception, the new one.
      */
     public final void refreshFeeds() {
         Cursor cursor = resolver.query(DatabaseService.WEBS_URI, null, null, null, null);
+        SourceListAdapter predchozi = listAdapter;
         try
         {
             listAdapter = new SourceListAdapter(getBaseContext(), cursor, resultReceiver);
             list.setAdapter(listAdapter);
+            if (predchozi != null) predchozi.changeCursor(null); // zavře předchozí kurzor
         }
         catch (Exception e) {
+            cursor.close();
             Log.d("Android", "Je\u0161t\u011b nen\u00ed vtvo\u0159ena datab\u00e1ze");
         }
     }

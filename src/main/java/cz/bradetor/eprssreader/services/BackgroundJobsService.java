@@ -106,6 +106,7 @@ public class BackgroundJobsService extends JobIntentService {
                         // reset ContentValue pro další použití
                         novinka.clear();
                     }
+                    message_exists.close();
                 }
 
                 // The server name is taken from the first item. An empty list throws here, and the
@@ -124,6 +125,7 @@ public class BackgroundJobsService extends JobIntentService {
         } catch (Exception e) {
             Log.d("Android: ", "Chyba při zápisu do databáze");
             e.printStackTrace();
+            novinka.clear(); // sloupce rozepsané zprávy do tabulky weby nepatří
             novinka.put("Chyba", this.getApplicationContext().getString(R.string.chyba_zapis_do_db));
         } finally {
             // záznam schránky se aktualizuje u všech výsledků aktualizace (úspěšné, neúspěšné)

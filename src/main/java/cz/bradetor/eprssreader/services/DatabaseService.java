@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -203,7 +204,7 @@ public class DatabaseService extends ContentProvider { // spravuje databázi
                                 + cursor_weby.getString(cursor_weby.getColumnIndex("_id")) + ", "
                                 + cursor_weby.getString(cursor_weby.getColumnIndex("Nazev_serveru")) + ", "
                                 + cursor_weby.getString(cursor_weby.getColumnIndex("Pocet_zprav"))
-                                + ", celkový počet zpráv: " + query(RSS_URI, null, null, null, null).getCount());
+                                + ", celkový počet zpráv: " + DatabaseUtils.queryNumEntries(database, "rss"));
 
                         // mažou se jen přečtené zprávy, které nejsou označené jako oblíbené (Autor = 'f')
                         String _sql = "DELETE FROM rss"
