@@ -5,5 +5,5 @@ package app.models;
  */
 public class FeedItem {
     // Informace o zprávě
-    public String title, link, author, server, date, text;
+    public String title, link, guid, server, date, text;
 }

@@ -56,7 +56,7 @@ public class FeedParser {
                     hloubkaFeedu = hloubka;
                 } else if (server != null && (nazev.equals("item") || nazev.equals("entry"))) {
                     item = new FeedItem();
-                    item.title = item.link = item.author = item.date = item.text = "";
+                    item.title = item.link = item.guid = item.date = item.text = "";
                     hloubkaPolozky = hloubka;
                 } else if (item == null && hloubka == hloubkaFeedu + 1 && nazev.equals("title")) {
                     server = text(parser);
@@ -73,7 +73,7 @@ public class FeedParser {
                             break;
                         case "guid":
                         case "id":
-                            item.author = text(parser);
+                            item.guid = text(parser);
                             break;
                         case "pubDate":
                         case "updated":

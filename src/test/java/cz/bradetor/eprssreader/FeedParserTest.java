@@ -37,10 +37,10 @@ public class FeedParserTest {
         server.stop(0);
     }
 
-    private static void polozka(FeedItem item, String title, String link, String author, String date, String text, String server) {
+    private static void polozka(FeedItem item, String title, String link, String guid, String date, String text, String server) {
         assertEquals(title, item.title);
         assertEquals(link, item.link);
-        assertEquals(author, item.author);
+        assertEquals(guid, item.guid);
         assertEquals(date, item.date);
         assertEquals(text, item.text);
         assertEquals(server, item.server);

@@ -80,7 +80,7 @@ public class BackgroundJobsService extends JobIntentService {
                 for (FeedItem item : polozky_feedu) { // smyčka procesu ukládání do databáze
 
                     // zpráva se uloží jen tehdy, pokud v db ještě není zpráva se stejným odkazem a GUID
-                    Cursor message_exists = contentResolver.query(DatabaseService.RSS_URI, null, "Link = ? AND Guid = ?", new String[]{item.link, item.author}, null);
+                    Cursor message_exists = contentResolver.query(DatabaseService.RSS_URI, null, "Link = ? AND Guid = ?", new String[]{item.link, item.guid}, null);
                     // An item counts as a duplicate only when both Link and Guid match an existing
                     // row. Duplicates are skipped.
                     if (message_exists.getCount() == 0) { // zpráva v db není - vkládám novou zprávu
@@ -99,7 +99,7 @@ public class BackgroundJobsService extends JobIntentService {
 
                         novinka.put("Link_serveru", url_feedu);
                         novinka.put("Cas_zapisu", aktualni_cas.getTime().toString());
-                        novinka.put("Guid", item.author);
+                        novinka.put("Guid", item.guid);
 
                         // uložení do databáze
                         contentResolver.insert(DatabaseService.RSS_URI, novinka);
