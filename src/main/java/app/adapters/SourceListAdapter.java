@@ -37,7 +37,7 @@ public class SourceListAdapter extends CursorAdapter {
      * one. Its undo action re-inserts the link stored in odkazServeru.
      */
     public Snackbar snackbar; //snackbar s možností vrátit smazaný zdroj
-    public ContentResolver trasovac;
+    public ContentResolver resolver;
     public ViewGroup parent;
 
     public SourceListAdapter(Context context, Cursor cursor, ResultForwarder handler) {
@@ -50,7 +50,7 @@ public class SourceListAdapter extends CursorAdapter {
     // The snackbar in bindView is anchored to this parent, so newView has to run before any row is
     // bound.
     this.parent = parent;
-    this.trasovac = context.getContentResolver();
+    this.resolver = context.getContentResolver();
         return LayoutInflater.from(context).inflate(R.layout.layout_settins_feed, parent, false);
     }
 
@@ -85,7 +85,7 @@ public class SourceListAdapter extends CursorAdapter {
                 adresa.put("Link_serveru", odkazServeru);
                 // Undo inserts only the link. The messages of the source are fetched again by the
                 // background job, and the list is then told to refresh with code 1.
-                trasovac.insert(DatabaseService.WEBS_URI, adresa);
+                resolver.insert(DatabaseService.WEBS_URI, adresa);
                 BackgroundJobsService.startWithLink(context, "action.GET_RSS", odkazServeru);
                 handler.send(1, null);
             }
@@ -107,11 +107,11 @@ public class SourceListAdapter extends CursorAdapter {
                 odkazServeru = cursor.getString(cursor.getColumnIndex("Link_serveru"));
                 // The link goes through sqlEscapeString into the selection, so the source and its
                 // messages are deleted by exact match even when the link contains quotes.
-                trasovac.delete(DatabaseService.WEBS_URI,
+                resolver.delete(DatabaseService.WEBS_URI,
                         "Link_serveru=" + DatabaseUtils.sqlEscapeString(String.valueOf(
                                 cursor.getString(cursor.getColumnIndex("Link_serveru")))),
                         null);
-                trasovac.delete(DatabaseService.RSS_URI,
+                resolver.delete(DatabaseService.RSS_URI,
                         "Link_serveru=" + DatabaseUtils.sqlEscapeString(String.valueOf(
                                 cursor.getString(cursor.getColumnIndex("Link_serveru")))),
                         null);

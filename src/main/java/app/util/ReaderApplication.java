@@ -28,7 +28,7 @@ public final class ReaderApplication extends Application {
      * Patterns are tried in order and the first that parses wins. The last one is the local date
      * and time format, so the dates stored by the app parse back as well.
      */
-    public static final String[] datumVrat = {
+    public static final String[] formatyData = {
             "EEE, dd MMM yy HH:mm:ss zzz",
             "EEE, dd MMM yyyy HH:mm:ss zzz",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -46,7 +46,7 @@ public final class ReaderApplication extends Application {
         Date vratDatum = null;
 
         if (datum != null) {
-            for (String predloha : datumVrat) {
+            for (String predloha : formatyData) {
                 if (vratDatum == null) {
                     // Locale.ENGLISH is used so that the English day and month names in feed dates
                     // parse whatever the device locale is.
@@ -76,11 +76,11 @@ public final class ReaderApplication extends Application {
 
         // Input is cut to 1000 characters before tags are removed, so a tag that the cut splits
         // stays in the text. A null input throws here.
-        String odDoleSit = vstup.trim();
+        String zkracenyVstup = vstup.trim();
         String vystup;
-        if (odDoleSit.length() > 1000) // omezení délky vstupu na 1000 znaků
-            odDoleSit = odDoleSit.substring(0, 1000);
-        vystup = odDoleSit
+        if (zkracenyVstup.length() > 1000) // omezení délky vstupu na 1000 znaků
+            zkracenyVstup = zkracenyVstup.substring(0, 1000);
+        vystup = zkracenyVstup
                 .replaceAll("<.*?>", ""); // odstranění html tags
         // After tags are removed, text longer than 500 characters is cut to 500 and "..." is
         // added. Whitespace is collapsed afterwards, so the final text can be shorter.

@@ -32,8 +32,8 @@ public class AfterBootReceiver extends BroadcastReceiver {
                 // Same target and request code 0 as in SettingsActivity, so switching sync off
                 // there cancels this alarm.
                 PendingIntent pState = PendingIntent.getBroadcast(context, 0, serviceIntent, 0);
-                AlarmManager manCis = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                manCis.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime()+AlarmManager.INTERVAL_HALF_HOUR,
                         AlarmManager.INTERVAL_HALF_HOUR,
                         pState);
@@ -43,8 +43,8 @@ public class AfterBootReceiver extends BroadcastReceiver {
             // then roughly daily.
             Intent serviceIntent = new Intent(context, RemoveOldReceiver.class);
             PendingIntent pState = PendingIntent.getBroadcast(context, 0, serviceIntent, 0);
-            AlarmManager manCis = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            manCis.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+            AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime()+AlarmManager.INTERVAL_DAY,
                     AlarmManager.INTERVAL_DAY,
                     pState);
