@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,10 +103,10 @@ public class RssMessageAdapter extends CursorAdapter {
             if (oblibene == "f") {
                 mezera.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));
             }else{
-                mezera.setBackgroundColor(0);
+                mezera.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception ignored) {
-            mezera.setBackgroundColor(0);
+            mezera.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // procedura na nastavení listeneru na stisknutí jedné položky v seznamu

@@ -72,7 +72,7 @@ public class SourceListAdapter extends CursorAdapter {
         textNazev.setText(cursor.getString(
                 cursor.getColumnIndex("Nazev_serveru")));
 
-        final Snackbar finalSnackbar = Snackbar.make(parent, R.string.rss_smazan, 0);
+        final Snackbar finalSnackbar = Snackbar.make(parent, R.string.rss_smazan, Snackbar.LENGTH_LONG);
         // Overrides the display time to 6000 ms.
         finalSnackbar.setDuration(6000);
 

@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                     alert = alertBuilder.create();
                     alert.setTitle(R.string.error);
                     alert.setMessage(getString(R.string.invalid_feed_link));
-                    alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                    alert.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                     "</a><br>"+
                     pocetZpravDb);
             alert.setMessage(formatted);
-            alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+            alert.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                 alert.setIcon(R.drawable.ic_favorite);
                 //nastavení zprávy okna
                 alert.setMessage("Stejn\u011b jsi nejlep\u0161\u00ed.");
-                alert.setButton(-3, getString(R.string.zavri), new DialogInterface.OnClickListener() {
+                alert.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.zavri), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
