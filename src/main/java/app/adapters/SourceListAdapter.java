@@ -57,11 +57,11 @@ public class SourceListAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, final Context context, final Cursor cursor) {
         final int pozice = cursor.getPosition();
-        TextView textZdroj = (TextView) view.findViewById(R.id.text_zdroj);
-        TextView textDatum = (TextView) view.findViewById(R.id.text_datum);
-        TextView textChyba = (TextView) view.findViewById(R.id.text_chyba);
-        TextView textNazev = (TextView) view.findViewById(R.id.text_nazev);
-        ImageButton tlacitkoZdroj = (ImageButton) view.findViewById(R.id.tlacitko_odstran_zdroj);
+        TextView textZdroj = view.findViewById(R.id.text_zdroj);
+        TextView textDatum = view.findViewById(R.id.text_datum);
+        TextView textChyba = view.findViewById(R.id.text_chyba);
+        TextView textNazev = view.findViewById(R.id.text_nazev);
+        ImageButton tlacitkoZdroj = view.findViewById(R.id.tlacitko_odstran_zdroj);
 
         textZdroj.setText(cursor.getString(
                 cursor.getColumnIndex("Link_serveru")));
@@ -72,9 +72,9 @@ public class SourceListAdapter extends CursorAdapter {
         textNazev.setText(cursor.getString(
                 cursor.getColumnIndex("Nazev_serveru")));
 
-        final Snackbar finalSnackbar = Snackbar.make(parent, R.string.rss_smazan, Snackbar.LENGTH_LONG);
+        snackbar = Snackbar.make(parent, R.string.rss_smazan, Snackbar.LENGTH_LONG);
         // Overrides the display time to 6000 ms.
-        finalSnackbar.setDuration(6000);
+        snackbar.setDuration(6000);
 
         View.OnClickListener oklik = new View.OnClickListener() {
             @Override
@@ -92,9 +92,7 @@ public class SourceListAdapter extends CursorAdapter {
         };
 
         // nastavení akce „zpět“ na snackbaru
-        finalSnackbar.setAction(R.string.zpet, oklik);
-
-        snackbar = finalSnackbar;
+        snackbar.setAction(R.string.zpet, oklik);
 
         tlacitkoZdroj.setOnClickListener(new View.OnClickListener() {
             @Override

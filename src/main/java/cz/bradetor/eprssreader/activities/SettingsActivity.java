@@ -111,8 +111,8 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
         switchNepectene.setChecked(preferences.getBoolean("prectene", false));
         // These setChecked calls run before the listeners are attached, so restoring the saved
         // state writes nothing and does not trigger recreate().
-        switchStyl.setChecked((preferences.getBoolean("svetleTema", false)));
-        switchSync.setChecked((preferences.getBoolean("synchronizace",false)));
+        switchStyl.setChecked(preferences.getBoolean("svetleTema", false));
+        switchSync.setChecked(preferences.getBoolean("synchronizace",false));
 
         //obsluha událostí pro pøepínaè
         switchNepectene.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -217,7 +217,7 @@ public class DatabaseService extends ContentProvider { // spravuje databázi
                                 + " WHERE "
                                 + "Link_serveru = ?" +
 
-                                " ORDER BY Cas_zverejneni_int DESC LIMIT " + (int) odstranit_pocet +
+                                " ORDER BY Cas_zverejneni_int DESC LIMIT " + odstranit_pocet +
 
                                 ") AND Prectene <> 0 AND IFNULL(Autor, '') <> 'f'" +
                                 ");";
