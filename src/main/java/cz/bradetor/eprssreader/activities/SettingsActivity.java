@@ -41,18 +41,18 @@ import app.adapters.SourceListAdapter;
 import app.receiver.ResultForwarder;
 
 /**
- * Tøída zobrazující nastavení aplikace
+ * Třída zobrazující nastavení aplikace
  */
 public class SettingsActivity extends AppCompatActivity implements ResultForwarder.ResultListener
 {
-    // Pøednastavení
+    // Přednastavení
     public SharedPreferences preferences;
     public SharedPreferences.Editor pEditor;
     public Switch switchNepectene;
     public Switch switchStyl;
     public Switch switchSync;
     public Button addRSS;
-    // List pro seznam zdrojù
+    // List pro seznam zdrojů
     public ListView list;
     public ResultForwarder resultReceiver;
     // Schránka
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
         Toolbar toolbar = findViewById(R.id.toolbar_settings);
         setSupportActionBar(toolbar);
 
-        //na toolbaru necháme zobrazit tlaèítko Zpìt
+        //na toolbaru necháme zobrazit tlačítko Zpět
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -107,29 +107,29 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
 
         pEditor = preferences.edit();
 
-        //ètení hodnoty z pamìti
+        //čtení hodnoty z paměti
         switchNepectene.setChecked(preferences.getBoolean("prectene", false));
         // These setChecked calls run before the listeners are attached, so restoring the saved
         // state writes nothing and does not trigger recreate().
         switchStyl.setChecked(preferences.getBoolean("svetleTema", false));
         switchSync.setChecked(preferences.getBoolean("synchronizace",false));
 
-        //obsluha událostí pro pøepínaè
+        //obsluha událostí pro přepínač
         switchNepectene.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                //zápis hodnoty do pamìti
+                //zápis hodnoty do paměti
                 pEditor.putBoolean("prectene",isChecked);
                 pEditor.commit();
                 Log.d("Android","Nastaveni je: " + preferences.getBoolean("prectene", false));
             }
         });
 
-        //obsluha událostí pro pøepínaè
+        //obsluha událostí pro přepínač
         switchStyl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                //zápis hodnoty do pamìti
+                //zápis hodnoty do paměti
                 pEditor.putBoolean("svetleTema", isChecked);
                 // commit() stores the value synchronously before recreate() reruns onCreate, which
                 // reads it back to pick the theme.
@@ -140,11 +140,11 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
             }
         });
 
-        //obsluha událostí pro pøepínaè synchronizace
+        //obsluha událostí pro přepínač synchronizace
         switchSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                //zápis hodnoty do pamìti
+                //zápis hodnoty do paměti
                 pEditor.putBoolean("synchronizace", isChecked);
                 pEditor.commit();
                 if(isChecked) {
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
         });
 
 
-        //obsluha událostí pro tlaèítko add RSS
+        //obsluha událostí pro tlačítko add RSS
         addRSS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                 // starts with "http". A null value leads to the error dialog.
                 String clipData = null;
 
-                //Pokud ve schránce nìco je
+                //Pokud ve schránce něco je
                 if(clipboard.hasPrimaryClip()) {
                     //Jestli to je MIME type Text nebo html
                     if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)||clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                         clipData = clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim();
 
 
-                        //kontrola jestli je v textu schránky odkazu (zaèíná na http)
+                        //kontrola jestli je v textu schránky odkazu (začíná na http)
                         if(clipData.length()>=4 && clipData.substring(0,4).equals("http"))
                             Log.d("Android","Obsah schránky: " + clipboard.getPrimaryClip().getItemAt(0).getText());
                         else
@@ -205,8 +205,8 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                 }else
                     Log.d("Android", "Ve schránce nic není " + clipboard.getPrimaryClip());
 
-                //Pokud v clipData neco je dáme uživateli na výbìr zda chce pøidat odkaz ze schranky
-                //jinak jen dáme informaci že není co pøidat
+                //Pokud v clipData neco je dáme uživateli na výběr zda chce přidat odkaz ze schranky
+                //jinak jen dáme informaci že není co přidat
                 AlertDialog alert;
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingsActivity.this);
                 if(clipData != null){
@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
                     //titulek a zpráva okna
                     alertBuilder.setTitle(getString(R.string.add_feed));
                     alertBuilder.setMessage(getString(R.string.add_feed_confirm) + ": " + clipData);
-                    //tlaèítka OK a Zrušit
+                    //tlačítka OK a Zrušit
                     alertBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        //co se stane pøi kliknutí na tlaèítko (id tlaèítka)
+        //co se stane při kliknutí na tlačítko (id tlačítka)
         if(id == android.R.id.home) {
             // Returns before super, so the home button is consumed here. The other items fall
             // through to super at the end.
@@ -288,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
             }
             String verzeApp = pInfo.versionName;
             int verzeCode = pInfo.versionCode;
-            //pouzije tøídu umožòující vytvoøit vyskakovací okénko
+            //pouzije třídu umožňující vytvořit vyskakovací okénko
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             //zavolá metodu která navrhne vzhled okna
             AlertDialog alert = builder.create();
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
             //zobrazení ikony v okénku
             alert.setIcon(R.mipmap.ic_launcher);
 
-            //Vypíše poèet zpráv v databázi
+            //Vypíše počet zpráv v databázi
             Cursor cursor = resolver.query(DatabaseService.RSS_URI, null, null, null, null);
             // Counts every row behind RSS_URI, read once when the dialog is built.
             String pocetZpravDb = getString(R.string.info_pocet_zprav) + " " + cursor.getCount();
@@ -359,13 +359,13 @@ public class SettingsActivity extends AppCompatActivity implements ResultForward
     }
 
     /**
-     * Výkonná funkce pro vytvoøení menu a jeho zobrazení
-     * Umožòuje zobrazit roletu s položkami
+     * Výkonná funkce pro vytvoření menu a jeho zobrazení
+     * Umožňuje zobrazit roletu s položkami
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        //vyplòuje menu položkami z XML souboru
+        //vyplňuje menu položkami z XML souboru
         getMenuInflater().inflate(R.menu.menu_setings, menu);
         return true;
     }

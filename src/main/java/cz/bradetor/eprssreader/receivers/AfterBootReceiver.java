@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Tøída broadcast receiveru, který se aktivuje po startu systému
+ * Třída broadcast receiveru, který se aktivuje po startu systému
  */
 
 public class AfterBootReceiver extends BroadcastReceiver {
